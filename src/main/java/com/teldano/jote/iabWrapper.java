@@ -388,7 +388,7 @@ public class iabWrapper
 		
 		
 		 mActivity.bindService(
-                 new Intent("com.android.vending.billing.InAppBillingService.BIND"), mServiceConn,
+                 new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"), mServiceConn,
                  Context.BIND_AUTO_CREATE);
 
 

@@ -1,0 +1,25 @@
+package com.teldano.jote.util;
+
+import java.util.HashMap;
+import java.util.Map;
+
+// The verified purchases that the user owns, by sku
+public class Inventory
+{
+	Map<String, Purchase> mPurchaseMap = new HashMap<String, Purchase>();
+
+	public Purchase getPurchase(String sku)
+	{
+		return mPurchaseMap.get(sku);
+	}
+
+	public boolean hasPurchase(String sku)
+	{
+		return mPurchaseMap.containsKey(sku);
+	}
+
+	void addPurchase(Purchase p)
+	{
+		mPurchaseMap.put(p.getSku(), p);
+	}
+}

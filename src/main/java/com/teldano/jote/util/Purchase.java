@@ -1,0 +1,28 @@
+package com.teldano.jote.util;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+// One in-app purchase, read from the purchase JSON that Google Play signed
+public class Purchase
+{
+	String mSku;
+	String mToken;
+
+	public Purchase(String jsonPurchaseInfo) throws JSONException
+	{
+		JSONObject o = new JSONObject(jsonPurchaseInfo);
+		mSku = o.getString("productId");
+		mToken = o.optString("token", o.optString("purchaseToken"));
+	}
+
+	public String getSku()
+	{
+		return mSku;
+	}
+
+	public String getToken()
+	{
+		return mToken;
+	}
+}
