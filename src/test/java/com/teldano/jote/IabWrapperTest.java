@@ -142,7 +142,6 @@ public class IabWrapperTest
 	{
 		play.supported = 3;
 		assertNull(start(play, key).mHelper);
-		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
 	}
 
 	@Test

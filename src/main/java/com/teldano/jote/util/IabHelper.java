@@ -151,7 +151,6 @@ public class IabHelper
 		{
 			failure = new IabResult(IABHELPER_REMOTE_EXCEPTION, "Remote exception while starting purchase flow");
 		}
-		mPurchaseListener = null;
 		logDebug(failure.toString());
 		final IabResult result = failure;
 		// reported after the caller's own bookkeeping of the flow, like every other result
